@@ -328,6 +328,7 @@ public class DemoUpdatedRandomTickers {
                 }
             }
 
+            tickerService.close(); // every reported tick reaches the broker before main() exits
             mainClient.drain();
 
         } catch (Exception e) {
