@@ -653,9 +653,9 @@ public class RealDataGenerator {
             }
             
             // Move to next trading day 7:30 AM (in local time)
-            ZonedDateTime nextDay = nextMinute.toLocalDate()
+            ZonedDateTime nextDay = nextMinute.withZoneSameInstant(ZoneId.systemDefault()).toLocalDate()
                     .plusDays(1)
-                    .atStartOfDay(nextMinute.getZone());  // Use atStartOfDay with the zone
+                    .atStartOfDay(ZoneId.systemDefault());  // Use atStartOfDay with the zone
             
             // Skip to next weekday
             while (nextDay.getDayOfWeek().getValue() > 5) {

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.lanrivo.vwapdemo.client.RealDataGenerator.TickEvent;
@@ -71,15 +72,17 @@ class RealDataGeneratorTest {
     }
 
     @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a wrong next trading day loops for ever
     void missingMinutesAreFilledOnlyInTradingHours(@TempDir Path dir) throws IOException {
-        // Friday 15:57 and 15:59 (15:58 has no volume), Saturday 09:00 and 09:03, then Monday 07:31
+        // Friday 15:57 and 15:59 (15:58 has no volume), Saturday 09:00 and 09:03, then Monday 07:31 (UTC),
+        // written in a zone east of the JVM's
         Files.writeString(dir.resolve("T_20250515"), "\n\n\n\n"
-                + "2025-05-16 15:57:00+00:00,10.50,10.60,10.40,10.45,100\n"
-                + "2025-05-16 15:58:00+00:00,99.00,99.00,99.00,99.00,0\n"
-                + "2025-05-16 15:59:00+00:00,10.80,10.90,10.70,10.75,200\n"
-                + "2025-05-17 09:00:00+00:00,10.85,10.90,10.80,10.82,50\n"
-                + "2025-05-17 09:03:00+00:00,10.90,10.95,10.85,10.86,60\n"
-                + "2025-05-19 07:31:00+00:00,11.00,11.10,10.90,10.95,300\n");
+                + "2025-05-16 21:57:00+06:00,10.50,10.60,10.40,10.45,100\n"
+                + "2025-05-16 21:58:00+06:00,99.00,99.00,99.00,99.00,0\n"
+                + "2025-05-16 21:59:00+06:00,10.80,10.90,10.70,10.75,200\n"
+                + "2025-05-17 15:00:00+06:00,10.85,10.90,10.80,10.82,50\n"
+                + "2025-05-17 15:03:00+06:00,10.90,10.95,10.85,10.86,60\n"
+                + "2025-05-19 13:31:00+06:00,11.00,11.10,10.90,10.95,300\n");
         RealDataGenerator generator = new RealDataGenerator("T", dir.toString());
         assertEquals(7, generator.getAvailableMinutes());
 
