@@ -11,7 +11,7 @@ import org.apache.kafka.common.serialization.StringSerializer;
  * Publishes ticks to a Kafka/Redpanda topic: one record per tick, keyed by
  * symbol, its value the CSV line symbol,timestampMicros,price,volume.
  */
-public class TickerDataService implements AutoCloseable {
+public class TickerDataService {
 
     private final KafkaProducer<String, String> producer;
     private final String topic;
@@ -32,7 +32,6 @@ public class TickerDataService implements AutoCloseable {
     /**
      * Sends every tick still buffered, then lets go of the producer.
      */
-    @Override
     public void close() {
         producer.close();
     }
