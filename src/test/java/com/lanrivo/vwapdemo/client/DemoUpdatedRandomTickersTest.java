@@ -59,8 +59,8 @@ class DemoUpdatedRandomTickersTest {
         return new DemoUpdatedRandomTickers("localhost:21212", numDays, totalTicks, 1000, 252, 0, "tickerData", kafka.bootstrapServers());
     }
 
-    // Runs load() and reads back what it put on ticker-data; checks each record's key and CSV value
-    List<long[]> loadAndConsume(DemoUpdatedRandomTickers demo) {
+    // Runs load() and reads back what it put on ticker-data; checks each record's key and CSV value, returns the timestamps
+    List<Long> loadAndConsume(DemoUpdatedRandomTickers demo) {
         try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(Map.of("bootstrap.servers", kafka.bootstrapServers()),
                 new StringDeserializer(), new StringDeserializer())) {
             consumer.assign(List.of(TICKER_DATA));
@@ -68,7 +68,7 @@ class DemoUpdatedRandomTickersTest {
             consumer.position(TICKER_DATA);
             loaded = demo.load();
             long end = consumer.endOffsets(List.of(TICKER_DATA)).get(TICKER_DATA);
-            List<long[]> ticks = new ArrayList<>();
+            List<Long> timestamps = new ArrayList<>();
             Set<String> keys = new HashSet<>();
             while (consumer.position(TICKER_DATA) < end) {
                 for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofSeconds(1))) {
@@ -76,12 +76,13 @@ class DemoUpdatedRandomTickersTest {
                     assertEquals(4, csv.length, record.value());
                     assertEquals(record.key(), csv[0]);
                     assertTrue(Double.parseDouble(csv[2]) > 0);
+                    Long.parseLong(csv[3]);
                     keys.add(record.key());
-                    ticks.add(new long[] {Long.parseLong(csv[1]), Long.parseLong(csv[3])});
+                    timestamps.add(Long.parseLong(csv[1]));
                 }
             }
             assertEquals(Set.of("A", "AAPL"), keys);
-            return ticks;
+            return timestamps;
         }
     }
 
@@ -91,27 +92,27 @@ class DemoUpdatedRandomTickersTest {
 
     @Test
     void historicalLoadPublishesEveryTickOfTheNodesTickers() {
-        List<long[]> ticks = loadAndConsume(node0(3, 200));
+        List<Long> ticks = loadAndConsume(node0(3, 200));
         assertEquals(200, loaded);
         assertEquals(200, ticks.size());
         // the first tick of each ticker is 3 days back at market open
-        assertEquals(micros(LocalDate.now().minusDays(3)) + 450 * 60_000_000L, ticks.get(0)[0]);
-        assertTrue(ticks.stream().allMatch(t -> t[0] < micros(LocalDate.now())));
+        assertEquals(micros(LocalDate.now().minusDays(3)) + 450 * 60_000_000L, ticks.get(0));
+        assertTrue(ticks.stream().allMatch(t -> t < micros(LocalDate.now())));
     }
 
     @Test
     void historicalLoadStopsByItselfOnceEveryTickerReachesToday() {
-        List<long[]> ticks = loadAndConsume(node0(1, 1_000_000));
+        List<Long> ticks = loadAndConsume(node0(1, 1_000_000));
         assertTrue(loaded < 1_000_000);
         assertTrue(ticks.size() > 1000);
-        assertTrue(ticks.stream().allMatch(t -> t[0] >= micros(LocalDate.now().minusDays(1)) && t[0] < micros(LocalDate.now())));
+        assertTrue(ticks.stream().allMatch(t -> t >= micros(LocalDate.now().minusDays(1)) && t < micros(LocalDate.now())));
     }
 
     @Test
     void todayLoadPublishesTicksStampedToday() {
-        List<long[]> ticks = loadAndConsume(node0(0, 100));
+        List<Long> ticks = loadAndConsume(node0(0, 100));
         assertEquals(100, ticks.size());
-        assertTrue(ticks.stream().allMatch(t -> t[0] >= micros(LocalDate.now()) && t[0] < micros(LocalDate.now().plusDays(1))));
+        assertTrue(ticks.stream().allMatch(t -> t >= micros(LocalDate.now()) && t < micros(LocalDate.now().plusDays(1))));
     }
 
     @Test
