@@ -923,7 +923,7 @@ public class RealDataGenerator {
             // Distribute volume
             int distributedVolume = 0;
             for (int i = 0; i < ticksPerMinute - 1; i++) {
-                int volume = (int) Math.round(weights[i] / sumWeights * totalVolume);
+                int volume = Math.min((int) Math.round(weights[i] / sumWeights * totalVolume), totalVolume - distributedVolume);
                 currentMinuteVolumes.add(volume);
                 distributedVolume += volume;
             }

@@ -60,6 +60,8 @@ class RealDataGeneratorTest {
         if (LocalTime.now().isAfter(LocalTime.of(7, 32))) { // the replayed part of today
             assertMinute(today, 8);
         }
+        // rounding each tick's share must not leave a minute's last tick with a negative volume
+        assertTrue(ticks(new RealDataGenerator("AAPL", DATA), 20 * 3600).stream().allMatch(t -> t.volume >= 0));
     }
 
     static void assertMinute(RealDataGenerator generator, int ticksPerMinute) {
