@@ -311,7 +311,7 @@ public class DemoUpdatedRandomTickers {
                     symbol + "," + df1.format(eventDate)+","+price + "," + volume,shc);
 
 
-                tickerService.reportTickSessionAnchor(symbol, String.valueOf(eventDate.getTime() * 1000), price, (long) volume); // convert ms -> microseconds
+                tickerService.reportTick(symbol, String.valueOf(eventDate.getTime() * 1000), price, (long) volume); // convert ms -> microseconds
                 
                 // Burn CPU to meet our target TPS
                 if (transThisMs++ > tpThisPerMs) {

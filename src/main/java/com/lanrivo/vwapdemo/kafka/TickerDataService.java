@@ -25,7 +25,7 @@ public class TickerDataService {
         this.topic = topic;
     }
 
-    public void reportTickSessionAnchor(String symbol, String timestampMicros, double price, long volume) {
+    public void reportTick(String symbol, String timestampMicros, double price, long volume) {
         producer.send(new ProducerRecord<>(topic, symbol, symbol + "," + timestampMicros + "," + price + "," + volume));
     }
 
