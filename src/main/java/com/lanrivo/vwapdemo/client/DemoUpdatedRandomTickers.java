@@ -347,7 +347,7 @@ public class DemoUpdatedRandomTickers {
     /*******************************************************************************
      * connectVoltDB - Connect to the VoltDB Cluster
      *******************************************************************************/
-    private static org.voltdb.client.Client connectVoltDB(String hostname) throws Exception
+    private static Client connectVoltDB(String hostname) throws Exception
     {
         Client client = null;
         ClientConfig config = null;

@@ -37,7 +37,7 @@ public class RealDataGenerator {
     private static final int TICKS_PER_MINUTE = 3600;          // 3600 ticks/min = 60 ticks/sec (real-time)
     private static final int TICKS_PER_MINUTE_HISTORICAL = 8; // 8 ticks/min for historical
     private double lastTickPrice = 0.0;
-    private java.util.Random priceRandom = java.util.concurrent.ThreadLocalRandom.current();
+    private Random priceRandom = ThreadLocalRandom.current();
     private boolean isFirstTickOfMinute = true;
     
     // Time range parameters
