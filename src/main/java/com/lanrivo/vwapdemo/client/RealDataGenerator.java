@@ -1136,7 +1136,6 @@ public class RealDataGenerator {
         
         // Use the OHLC data from the current minute for bounds and reference
         double originalRange = Math.max(currentMinute.high - currentMinute.low, 0.01);
-        double midPrice = (currentMinute.high + currentMinute.low) / 2.0;
         
         // Ensure we have valid OHLC data
         if (currentMinute.open <= 0 || currentMinute.priceClose <= 0 || 
