@@ -18,7 +18,7 @@ import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
 /**
- * Enhanced Minute-level OHLC tick generator with selectable time ranges
+ * Minute-level OHLC tick generator with selectable time ranges
  * Supports four modes:
  * 1. Historical mode: generates ticks for past data with regular intervals
  * 2. Today generation mode: starts historical, then switches to real-time
@@ -60,7 +60,7 @@ public class RealDataGenerator {
     private int totalLoopCount = 0; // How many times the data has looped
     private ZonedDateTime baseStartTime; // Base minute from loaded data
 
-    // Enhanced real-time tick generation fields
+    // Real-time tick generation fields
     private ZonedDateTime currentMinuteStartTime;
     private double currentMinuteTotalVolume;
     private double volumeConsumedInCurrentMinute = 0.0;
